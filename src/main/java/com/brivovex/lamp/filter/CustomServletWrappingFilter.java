@@ -1,5 +1,6 @@
 package com.brivovex.lamp.filter;
 
+import com.brivovex.lamp.logging.constant.StoreConstant;
 import com.brivovex.lamp.utils.CommonUtil;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.MDC;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 import org.springframework.web.util.ContentCachingResponseWrapper;
@@ -35,6 +37,7 @@ public class CustomServletWrappingFilter extends OncePerRequestFilter {
 
         if(requestWrapper.getContentType() != null && requestWrapper.getContentType().contains("application/json")) {
             String strReq = IOUtils.toString(requestWrapper.getInputStream(), "utf-8");
+            MDC.put(StoreConstant.REQUEST_BODY, strReq);
             if(CommonUtil.isValid(strReq)) {
                 Map<String, Object> reqMap = CommonUtil.jsonToMap(strReq);
                 // A missing key yields an empty string, so the attribute below is set only for a
