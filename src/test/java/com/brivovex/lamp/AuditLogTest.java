@@ -1,5 +1,8 @@
 package com.brivovex.lamp;
 
+import com.brivovex.lamp.logging.config.AuditLogConfig;
+import com.brivovex.lamp.logging.interceptor.AuditLogInterceptor;
+import com.brivovex.lamp.logging.service.AuditLogService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -8,8 +11,10 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -17,6 +22,8 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.LinkedMultiValueMap;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -27,7 +34,7 @@ import static org.assertj.core.api.Assertions.assertThat;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.application.name=lamp-test", "lamp.service-code=TEST", "lamp.service-domain=test.brivovex.com",
-        "lamp.ret-code-key=code", "lamp.ret-code-val=0000", "lamp.ret-msg-key=message"})
+        "lamp.ret-code-key=code", "lamp.ret-code-val=0000", "lamp.ret-msg-key=message", "logging.charset.console=ISO-8859-1"})
 @ExtendWith(OutputCaptureExtension.class)
 class AuditLogTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -110,6 +117,14 @@ class AuditLogTest {
         assertThat(failed.path("type").asText()).isEqualTo("E");
         assertThat(failed.path("desc").asText()).isEqualTo("result 9999");
 
+        rest.getForEntity("/result?code=é", String.class);
+        assertThat(entries(output, "url", rest.getRootUri() + "/result").get(2).path("response").path("desc").asText()).isEqualTo("result é");
+
+        rest.getForEntity("/result-number?code=9999", String.class);
+        JsonNode number = entry(output, "url", rest.getRootUri() + "/result-number").path("response");
+        assertThat(number.path("type").asText()).isEqualTo("E");
+        assertThat(number.path("desc").asText()).isEqualTo("result 9999");
+
         rest.getForEntity("/bad", String.class);
         assertThat(entry(output, "url", rest.getRootUri() + "/bad").path("response").path("type").asText()).isEqualTo("E");
 
@@ -128,6 +143,22 @@ class AuditLogTest {
         assertThat(entry.path("user").path("id").asText()).isEqualTo("bob");
         assertThat(entry.path("response").path("type").asText()).isEqualTo("E");
         assertThat(entry.path("response").path("desc").asText()).isEqualTo("token expired");
+    }
+
+    @Test
+    void unsetNamesLeaveTheirPartsEmpty(CapturedOutput output) {
+        new ApplicationContextRunner().withUserConfiguration(AuditLogConfig.class).run(context -> {
+            MockHttpServletRequest request = new MockHttpServletRequest();
+            context.getBean(AuditLogInterceptor.class).preHandle(request, new MockHttpServletResponse(), null);
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            response.setStatus(401);
+            context.getBean(AuditLogService.class).logAuthTokenException("carol", request, response, new Exception("unset"));
+            MDC.clear();
+        });
+
+        JsonNode entry = entry(output, "operation", "AuthTokenError");
+        assertThat(entry.path("transactionId").asText()).startsWith("-");
+        assertThat(entry.has("service")).isFalse();
     }
 
     @Test

@@ -57,6 +57,11 @@ public class TestApplication {
             return Map.of("code", code, "message", "result " + code, "retCode", "FAIL");
         }
 
+        @GetMapping("/result-number")
+        Map<String, Object> resultNumber(@RequestParam int code) {
+            return Map.of("code", code, "message", "result " + code);
+        }
+
         @GetMapping("/bad")
         ResponseEntity<String> bad() {
             return ResponseEntity.badRequest().body("bad");

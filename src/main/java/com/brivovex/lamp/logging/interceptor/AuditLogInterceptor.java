@@ -22,7 +22,7 @@ public class AuditLogInterceptor implements HandlerInterceptor {
     @Autowired
     AuditLogService auditLogService;
 
-    @Value("${spring.application.name:''}")
+    @Value("${spring.application.name:}")
     String applicationName;
 
     @Override

@@ -13,6 +13,7 @@ import com.brivovex.lamp.utils.CommonUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -47,10 +48,10 @@ public class AuditLogService {
     // Printing Time formatter
     private static final DateTimeFormatter DATETIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
-    @Value("${lamp.service-code:''}")
+    @Value("${lamp.service-code:}")
     String lampServiceCode;
 
-    @Value("${lamp.service-domain:''}")
+    @Value("${lamp.service-domain:}")
     String lampServiceDomain;
 
     String hostName;
@@ -192,11 +193,11 @@ public class AuditLogService {
                     && cachingResponse.getContentType().contains("application/json")
                     && cachingResponse.getContentAsByteArray() != null
                     && cachingResponse.getContentAsByteArray().length != 0) {
-                String strRes = new String(cachingResponse.getContentAsByteArray());
+                String strRes = new String(cachingResponse.getContentAsByteArray(), StandardCharsets.UTF_8);
 
                 if (CommonUtil.isValid(strRes)) {
                     Map<String, Object> result = CommonUtil.jsonToMap(strRes);
-                    String retCode = (String) result.get(retCodeKey);
+                    String retCode = MapUtils.getString(result, retCodeKey);
                     // A missing or empty return code counts as success; only a present code
                     // different from retCodeVal turns the type into "E", with the body's message
                     // as the description.
