@@ -45,7 +45,7 @@ public class CustomServletWrappingFilter extends OncePerRequestFilter {
                 String transactionId = MapUtils.getString(reqMap, "transactionId", "");
 
                 if(StringUtils.isNotEmpty(transactionId)) {
-                    request.setAttribute("transactionId", transactionId);
+                    request.setAttribute(StoreConstant.TRANSACTION_ID, transactionId);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.brivovex.lamp.logging.interceptor;
 
+import com.brivovex.lamp.logging.constant.StoreConstant;
 import com.brivovex.lamp.logging.service.AuditLogService;
 
 import java.util.UUID;
@@ -31,13 +32,13 @@ public class AuditLogInterceptor implements HandlerInterceptor {
         // The start time read by AuditLogService to compute duration.
         request.setAttribute("audit-request-time", System.currentTimeMillis());
 
-        String transactionId = (String) request.getAttribute("transactionId");
+        String transactionId = (String) request.getAttribute(StoreConstant.TRANSACTION_ID);
         // Reuses an upstream transaction id when present; otherwise builds one from the
         // application name and a random UUID.
         if(StringUtils.isEmpty(transactionId)) {
-            MDC.put("transactionId", applicationName + "-" + UUID.randomUUID());
+            MDC.put(StoreConstant.TRANSACTION_ID, applicationName + "-" + UUID.randomUUID());
         } else {
-            MDC.put("transactionId", transactionId);
+            MDC.put(StoreConstant.TRANSACTION_ID, transactionId);
         }
 
         return true;

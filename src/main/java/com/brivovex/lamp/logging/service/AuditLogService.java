@@ -1,6 +1,7 @@
 package com.brivovex.lamp.logging.service;
 
 import com.brivovex.lamp.logging.annotation.Audit;
+import com.brivovex.lamp.logging.constant.StoreConstant;
 import com.brivovex.lamp.logging.domain.AuditLogBase;
 import com.brivovex.lamp.logging.domain.AuditLogBase.AuditLogBaseBuilder;
 import com.brivovex.lamp.logging.domain.AuditLogCaller;
@@ -159,9 +160,9 @@ public class AuditLogService {
         // Reuses the transaction id that the interceptor put in MDC; outside a request it falls
         // back to a fresh UUID, so the entry cannot be correlated.
         return AuditLogBase.builder().timestamp(LocalDateTime.now().format(DATETIME_FORMATTER)).service(lampServiceCode)
-                .transactionId(MDC.get("transactionId")!=null?MDC.get("transactionId"):UUID.randomUUID().toString())
+                .transactionId(MDC.get(StoreConstant.TRANSACTION_ID)!=null?MDC.get(StoreConstant.TRANSACTION_ID):UUID.randomUUID().toString())
                 .logType("IN_MSG")
-                .payload(MDC.get("requestBody"))
+                .payload(MDC.get(StoreConstant.REQUEST_BODY))
                 .host(auditHost);
     }
 
@@ -280,9 +281,9 @@ public class AuditLogService {
 
     private AuditLogBaseBuilder newAuditOutLogBase() {
         return AuditLogBase.builder().timestamp(LocalDateTime.now().format(DATETIME_FORMATTER)).service(lampServiceCode)
-                .transactionId(MDC.get("transactionId")!=null?MDC.get("transactionId"):UUID.randomUUID().toString())
+                .transactionId(MDC.get(StoreConstant.TRANSACTION_ID)!=null?MDC.get(StoreConstant.TRANSACTION_ID):UUID.randomUUID().toString())
                 .logType("OUT_MSG")
-                .payload(MDC.get("outResBody"))
+                .payload(MDC.get(StoreConstant.OUT_RES_BODY))
                 .host(auditHost);
     }
 }
