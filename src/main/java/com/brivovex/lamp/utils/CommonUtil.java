@@ -54,11 +54,9 @@ public class CommonUtil {
   public static String stringify(Object o) {
     //Object to Json
     ObjectMapper mapper = new ObjectMapper();
-    String result = null;
 
     try {
-      result = mapper.writeValueAsString(o);   //Object to JSON String
-      return result;
+      return mapper.writeValueAsString(o);   //Object to JSON String
     } catch (Exception e) {
       return null;
     }
